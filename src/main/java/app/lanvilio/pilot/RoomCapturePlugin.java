@@ -138,11 +138,11 @@ public class RoomCapturePlugin extends Plugin {
     try {
       JSObject ret = new JSObject();
       String sessionId = RoomCapture.unfinishedSessionId(getContext(), estimateId, roomId);
-      ret.put("sessionId", sessionId);
+      ret.put("sessionId", sessionId == null ? JSObject.NULL : sessionId);
       // With no unfinished session, the call resolves with both sessionId and result set to null.
       org.json.JSONObject result =
         sessionId == null ? null : RoomCapture.resultFor(getContext(), sessionId, "cancelled");
-      ret.put("result", result == null ? null : JSObject.fromJSONObject(result));
+      ret.put("result", result == null ? JSObject.NULL : JSObject.fromJSONObject(result));
       call.resolve(ret);
     } catch (Exception e) {
       rejectRead(call);

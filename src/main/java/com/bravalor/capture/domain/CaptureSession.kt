@@ -36,7 +36,7 @@ class CaptureSession private constructor(
 
     val roomPlan: RoomPlan? by lazy {
         // Parsed once on first access. A room that fails to parse yields null.
-        roomJson?.let { runCatching { RoomPlan.parse(it, sourcePath = "manifest") }.getOrNull() }
+        roomJson?.let { runCatching { RoomPlan.parse(it, source = "manifest") }.getOrNull() }
     }
 
     fun framesFor(waypointId: String): List<CapturedFrame> = frames.filter { it.waypointId == waypointId }
@@ -417,9 +417,9 @@ class CaptureSession private constructor(
                     val waypoint = route.waypoints.firstOrNull { it.id == frame.waypointId }
                     if (waypoint != null) {
                         // Frames without a stored target inherit one from their waypoint and are
-                        // marked operator-confirmed. Frames whose waypoint is no longer in the
-                        // route are kept unchanged.
-                        frame.copy(intendedTarget = IntendedTarget.of(waypoint, confirmedByOperator = true))
+                        // marked reconstructed. Frames whose waypoint is no longer in the route
+                        // are kept unchanged.
+                        frame.copy(intendedTarget = IntendedTarget.of(waypoint, reconstructed = true))
                     } else {
                         frame
                     }

@@ -50,7 +50,7 @@ data class RoomPlan(
             val m = root.optJSONObject("measurement") ?: root
             val verticesArr = m.optJSONArray("vertices")
                 ?: throw IllegalArgumentException("В помещении нет measurement.vertices[]")
-            if (verticesArr.length() < 2)
+            if (verticesArr.length() < 3)
                 throw IllegalArgumentException("Контур помещения: нужно минимум 3 точки")
 
             val vertices = (0 until verticesArr.length()).map { i ->
@@ -134,7 +134,7 @@ data class RoomPlan(
                     openings += Opening(
                         id = o.optString("id").ifBlank { "o${i + 1}" },
                         fromVertexId = fromId, toVertexId = toId,
-                        offsetMm = offset, widthMm = width,
+                        offsetFromStartMm = offset, widthMm = width,
                         heightMm = o.getDouble("heightMm"),
                         sillMm = o.optDouble("sillMm", 0.0),
                         type = o.optString("type", "door"),

@@ -46,7 +46,7 @@ data class RouteTemplate(
         type = WaypointType.EXTRA,
         required = false,
         label = "Доп. $nth: ${root.label}",
-        hint = "Дополнительный кадр к пункту «${root.label}»",
+        instruction = "Дополнительный кадр к пункту «${root.label}»",
         target = WaypointTarget(
           kind = "extra",
           wallVertexIds = root.target.wallVertexIds,
@@ -65,7 +65,7 @@ data class RouteTemplate(
         type = WaypointType.EXTRA,
         required = false,
         label = "Доп.: $reason",
-        hint = "Дополнительный кадр: $reason",
+        instruction = "Дополнительный кадр: $reason",
         target = WaypointTarget(kind = "extra", reason = reason),
         aim = CameraAim.ANY,
       )
@@ -138,8 +138,8 @@ data class RouteTemplate(
           type = WaypointType.CORNER_VIEW,
           required = true,
           label = "Угол $name",
-          hint = "Встаньте в угол $name, снимите противоположный угол ${opposite.getValue(name)}",
-          target = WaypointTarget(kind = "overview", vertexId = name, viewVertexId = opposite.getValue(name)),
+          instruction = "Встаньте в угол $name, снимите противоположный угол ${opposite.getValue(name)}",
+          target = WaypointTarget(kind = "overview", standAtVertexId = name, aimAtVertexId = opposite.getValue(name)),
           aim = CameraAim.LEVEL,
         )
       }
@@ -152,7 +152,7 @@ data class RouteTemplate(
           type = WaypointType.WALL_CEILING,
           required = true,
           label = "Стык $name–$nextName",
-          hint = "Снимите стык потолка со стеной $name–$nextName: поднимите телефон, чтобы стык был в кадре",
+          instruction = "Снимите стык потолка со стеной $name–$nextName: поднимите телефон, чтобы стык был в кадре",
           target = WaypointTarget(kind = "wall", wallVertexIds = listOf(name, nextName)),
           aim = CameraAim.WALL,
         )

@@ -41,6 +41,8 @@ data class WaypointTarget(
     val reason: String? = null,
     /** ID of a related waypoint, or null. */
     val relatedWaypointId: String? = null,
+    /** The flat "targetRef" string of an older manifest, or null. */
+    val legacy: String? = null,
 ) {
     // ---- JSON serialization ----
 
@@ -69,10 +71,11 @@ data class WaypointTarget(
         obstacleId?.let { put("obstacleId", it) }
         reason?.let { put("reason", it) }
         relatedWaypointId?.let { put("relatedWaypointId", it) }
+        legacy?.let { put("legacy", it) }
     }
 
     companion object {
-        fun fromJson(j: JSONObject?): WaypointTarget? {
+        fun fromJson(j: JSONObject?): WaypointTarget {
             // A missing object yields a placeholder target of kind "unknown" rather than null.
             if (j == null) return WaypointTarget(kind = "unknown")
             fun strList(key: String): List<String> {
@@ -98,6 +101,7 @@ data class WaypointTarget(
                 obstacleId = optStr("obstacleId"),
                 reason = optStr("reason"),
                 relatedWaypointId = optStr("relatedWaypointId"),
+                legacy = optStr("legacy"),
             )
         }
     }

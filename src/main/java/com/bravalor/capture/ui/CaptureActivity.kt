@@ -489,7 +489,7 @@ class CaptureActivity : AppCompatActivity() {
 
         capture.takePicture(
             cameraExecutor,
-            CaptureNowCallback(this, manual, wp),
+            CaptureActivityCaptureNowOnImageCaptured(this, manual, wp),
         )
     }
 
@@ -817,7 +817,7 @@ class CaptureActivity : AppCompatActivity() {
         val optionalMark = if (wp?.required == false) getString(R.string.capture_optional_mark) else ""
         // Progress counts only required points. Optional points add a mark instead.
         binding.progressText.text = getString(R.string.capture_progress, done, required.size) + optionalMark
-        binding.planView.setSketch(planSketch())
+        binding.planView.sketch = planSketch()
     }
 
     /** Скетч плана помещения с маршрутом, текущей и снятыми точками. */
@@ -838,7 +838,7 @@ class CaptureActivity : AppCompatActivity() {
         // The enlarged plan is a square 82% of the screen width, padded by 12 dp.
         val size = (resources.displayMetrics.widthPixels * 0.82f).toInt()
         val planView = PlanView(this).apply {
-            setSketch(sketch)
+            this.sketch = sketch
             layoutParams = ViewGroup.LayoutParams(size, size)
         }
         val column = LinearLayout(this).apply {

@@ -132,9 +132,9 @@ class CaptureActivityCaptureNowOnImageCaptured internal constructor(
         overexposedFraction = quality.overexposedFraction,
         underexposedFraction = quality.underexposedFraction,
         perceptualHash = quality.perceptualHash,
-        savedSharpness = saved.savedSharpness,
-        manual = manualOverride,
-        autoShutterLog = log,
+        savedSharpnessScore = saved.savedSharpness,
+        capturedManually = manualOverride,
+        autoShutter = log,
         intendedTarget = IntendedTarget.of(waypoint),
         transform = activity.buildTransform(info, saved, motion)
     )
