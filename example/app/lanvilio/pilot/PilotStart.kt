@@ -62,7 +62,7 @@ class PilotStart {
 
     private fun print(what: String, answer: JSONObject) {
         val ok = answer.optBoolean("success")
-        val body = answer.optJSONObject(if (ok) "data" else "error")
+        val body = answer.optJSONObject(if (ok) "data" else "error") ?: JSONObject()
         println("$what ${if (ok) "→" else "✗"} $body")
     }
 
@@ -113,10 +113,10 @@ class PilotStart {
         fun waitFor(done: () -> Boolean) {
             val end = System.nanoTime() + Duration.ofSeconds(60).toNanos()
             while (true) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 if (done()) return
                 check(System.nanoTime() < end) { "timed out" }
-                Thread.sleep(20)
+                Thread.sleep(10)
             }
         }
 

@@ -118,25 +118,20 @@ object RoutePlanner {
             )
         }
 
-        val ceiling = listOf(
+        // Потолок целиком ("base") и каждая зона потолка отдельно.
+        val ceiling = (listOf<CeilingZone?>(null) + room.ceilingZones).map { z ->
+            val name = z?.let { it.name ?: it.id }
             Waypoint(
-                id = "ceiling_base",
+                id = "ceiling_${z?.id ?: "base"}",
                 type = WaypointType.CEILING_LEVEL,
                 required = true,
-                label = "Потолок",
-                instruction = "Встаньте в центре помещения и снимите потолок, направив телефон вверх",
-                target = WaypointTarget(kind = "ceilingZone", zoneId = "base"),
-                aim = Waypoint.defaultAim(WaypointType.CEILING_LEVEL),
-            ),
-        ) + room.ceilingZones.map { z ->
-            val name = z.name ?: z.id
-            Waypoint(
-                id = "ceiling_${z.id}",
-                type = WaypointType.CEILING_LEVEL,
-                required = true,
-                label = "Потолок: $name",
-                instruction = "Снимите зону потолка «$name» (высота ${z.heightMm} мм), направив телефон вверх",
-                target = WaypointTarget(kind = "ceilingZone", zoneId = z.id),
+                label = name?.let { "Потолок: $it" } ?: "Потолок",
+                instruction = if (z == null) {
+                    "Встаньте в центре помещения и снимите потолок, направив телефон вверх"
+                } else {
+                    "Снимите зону потолка «$name» (высота ${z.heightMm} мм), направив телефон вверх"
+                },
+                target = WaypointTarget(kind = "ceilingZone", zoneId = z?.id ?: "base"),
                 aim = Waypoint.defaultAim(WaypointType.CEILING_LEVEL),
             )
         }
