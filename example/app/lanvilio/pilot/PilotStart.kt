@@ -132,7 +132,6 @@ class PilotStart {
             if (launched.component?.className == CaptureActivity::class.java.name) {
                 val capture = Robolectric.buildActivity(CaptureActivity::class.java, launched).setup()
                 val screen = capture.get()
-                waitFor { screen.latestLuma != null }
                 while (shootAll && !screen.isFinishing) {
                     val frames = screen.session.frames.size
                     screen.binding.shutterButton.performClick()

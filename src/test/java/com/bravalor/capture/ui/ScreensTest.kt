@@ -64,8 +64,8 @@ class ScreensTest {
         assertEquals("Снято 0 из 15", screen.binding.progressText.text.toString())
         assertNotNull(screen.binding.planView.sketch?.stand)
 
-        waitFor { screen.latestLuma != null }
         screen.shoot()
+        waitFor { screen.latestLuma != null }
         val frame = screen.session.frames.single()
         assertTrue(frame.capturedManually)
         assertEquals(first.id, frame.waypointId)
@@ -133,7 +133,6 @@ class ScreensTest {
     @Test
     fun `review lists every waypoint, retakes the newest frame and finishes the session`() {
         val shot = capture().get()
-        waitFor { shot.latestLuma != null }
         shot.shoot()
         val session = shot.session
         val controller = Robolectric.buildActivity(
