@@ -102,6 +102,7 @@ class ScreensTest {
         assertEquals("extra:1", extra.id)
         assertEquals(reasons.last(), extra.target.reason)
         assertEquals(extra.instruction, screen.binding.instructionText.text.toString())
+        assertEquals("Снято 0 из 15 · необязательная точка", screen.binding.progressText.text.toString())
 
         screen.binding.planView.performClick()
         assertEquals(screen.getString(R.string.capture_plan_title), title(ShadowDialog.getLatestDialog() as AlertDialog))
