@@ -143,6 +143,7 @@ class PluginsTest {
 
         val sessionId = leaveUnfinished().getString("sessionId")
         File(left(sessionId), "manifest.json").writeText("{ broken")
+        assertTrue(data(call(main, "RoomCapture", "getUnfinished", host)).isNull("sessionId"))
         assertEquals("CAPTURE_READ_FAILED", errorCode(call(main, "RoomCapture", "openSavedSession", host.with("sessionId", sessionId))))
 
         val readError = send(main, "RoomCapture", "startCaptureSession", host.with("room", room).with("resume", false))

@@ -435,9 +435,10 @@ class CaptureSession private constructor(
         fun findUnfinished(context: Context, host: HostRef): String? {
             context.getSharedPreferences(ACTIVE_SESSION_PREFS, Context.MODE_PRIVATE).apply {
                 val activeHost = getString(KEY_HOST, null)?.let { runCatching { HostRef.fromJson(JSONObject(it)) }.getOrNull() }
-                // Reads the active session's manifest; the parsed result is not used.
+                // Reads the active session's manifest; the parsed result is not used, and a missing or
+                // unreadable one is skipped.
                 if (activeHost == host) getString(KEY_SESSION_ID, null)?.let { id ->
-                    CaptureManifest.read(File(sessionDir(context, id), "manifest.json"))
+                    runCatching { CaptureManifest.read(File(sessionDir(context, id), "manifest.json")) }
                 }
             }
             return sessionRoots(context).asSequence()

@@ -82,7 +82,7 @@ object JpegInfo {
     }
 
     /**
-     * Transform for an EXIF orientation: rotate by [rotateCwDeg] then optionally mirror horizontally.
+     * Transform for an EXIF orientation: optionally mirror horizontally, then rotate by [rotateCwDeg].
      */
     data class OrientationTransform(val rotateCwDeg: Int, val mirrorHorizontal: Boolean)
 

@@ -136,6 +136,8 @@ class ReviewActivity : AppCompatActivity() {
                     // thumbnail, 1/64 of the pixels.
                     val opts = BitmapFactory.Options().apply { inSampleSize = 8 }
                     holder.b.thumbnail.setImageBitmap(BitmapFactory.decodeFile(file.path, opts))
+                } else {
+                    holder.b.thumbnail.setImageDrawable(null)
                 }
                 val base = getString(if (frame.capturedManually) R.string.review_status_done_manual
                 else R.string.review_status_done_auto)
