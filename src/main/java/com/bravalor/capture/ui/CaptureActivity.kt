@@ -489,7 +489,7 @@ class CaptureActivity : AppCompatActivity() {
 
         capture.takePicture(
             cameraExecutor,
-            CaptureActivityCaptureNowOnImageCaptured(this, manual, wp),
+            FrameCaptureCallback(this, manual, wp),
         )
     }
 

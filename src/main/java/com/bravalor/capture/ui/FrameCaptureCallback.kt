@@ -16,7 +16,7 @@ import com.bravalor.capture.domain.PxRect
 import com.bravalor.capture.domain.StillnessDetector
 import com.bravalor.capture.domain.Waypoint
 
-class CaptureActivityCaptureNowOnImageCaptured internal constructor(
+class FrameCaptureCallback internal constructor(
     private val activity: CaptureActivity,
     private val manualOverride: Boolean,
     private val waypoint: Waypoint
