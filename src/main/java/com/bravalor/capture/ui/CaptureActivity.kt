@@ -167,7 +167,7 @@ class CaptureActivity : AppCompatActivity() {
         } catch (t: Exception) {
             // Retrying recreates the activity, which re-runs openSession from scratch. session
             // stays uninitialized until then.
-            com.bravalor.capture.ui.CaptureReadError.show(this) { this.recreate() }
+            CaptureReadError.show(this) { recreate() }
             return
         }
         if (openedSession == null) {
@@ -317,8 +317,7 @@ class CaptureActivity : AppCompatActivity() {
 
             // Целимся в основную камеру по id; если фильтр ничего не нашёл —
             // оставляем все камеры. Без ID — камера по умолчанию.
-            val targetId = mainCameraId
-            val selector = targetId?.let { id ->
+            val selector = mainCameraId?.let { id ->
                 CameraSelector.Builder()
                     .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                     .addCameraFilter { infos ->
@@ -502,30 +501,30 @@ class CaptureActivity : AppCompatActivity() {
     private val cachedReport: DeviceCapabilityReport by lazy {
         DeviceCapabilityReport.collect(this)
     }
-    private val characteristicsCache = HashMap<String, android.hardware.camera2.CameraCharacteristics>()
+    private val characteristicsCache = HashMap<String, CameraCharacteristics>()
 
-    private fun characteristics(id: String?): android.hardware.camera2.CameraCharacteristics? {
+    private fun characteristics(id: String?): CameraCharacteristics? {
         id ?: return null
         return characteristicsCache.getOrPut(id) {
-            (getSystemService(CAMERA_SERVICE) as android.hardware.camera2.CameraManager)
+            (getSystemService(CAMERA_SERVICE) as CameraManager)
                 .getCameraCharacteristics(id)
         }
     }
 
     /** Метаданные still-снимков по SENSOR_TIMESTAMP; хранятся только
      *  последние 8. */
-    private val stillResults = java.util.concurrent.ConcurrentHashMap<Long, android.hardware.camera2.TotalCaptureResult>()
+    private val stillResults = ConcurrentHashMap<Long, TotalCaptureResult>()
 
     private val captureCallback = object : CameraCaptureSession.CaptureCallback() {
         override fun onCaptureCompleted(
             s: CameraCaptureSession,
-            request: android.hardware.camera2.CaptureRequest,
-            result: android.hardware.camera2.TotalCaptureResult,
+            request: CaptureRequest,
+            result: TotalCaptureResult,
         ) {
             // One callback serves both the preview and capture use cases, so the request's capture
             // intent is what separates still results from repeating ones.
-            val intent = request.get(CaptureRequest.CONTROL_CAPTURE_INTENT)
-            if (intent == CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE) {
+            val captureIntent = request.get(CaptureRequest.CONTROL_CAPTURE_INTENT)
+            if (captureIntent == CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE) {
                 // Ключ — SENSOR_TIMESTAMP, по нему кадр сопоставляется с метаданными.
                 val ts = result.get(CaptureResult.SENSOR_TIMESTAMP) ?: return
                 stillResults[ts] = result
@@ -667,7 +666,7 @@ class CaptureActivity : AppCompatActivity() {
             result?.get(CaptureResult.SENSOR_SENSITIVITY),
             ver.first,
             ver.second,
-            3,
+            CaptureSession.SCHEMA_VERSION,
             metaSource,
         )
     }
@@ -728,10 +727,10 @@ class CaptureActivity : AppCompatActivity() {
         // frames or that waypoint is no longer in the route.
         val anchor = session.frames.maxByOrNull { it.capturedAtEpochMs }
             ?.let { frame -> waypoints.find { it.id == frame.waypointId } }
-        val hookRoot = askExtraReasonRootOf(waypoints, anchor)
-        val currentRoot = askExtraReasonRootOf(waypoints, currentWaypoint())
+        val anchorRoot = rootOf(waypoints, anchor)
+        val currentRoot = rootOf(waypoints, currentWaypoint())
         // Текущая совпадает с последней — второй пункт не показываем.
-        val secondWaypoint = if (currentRoot != null && currentRoot.id == hookRoot?.id) null else currentRoot
+        val secondWaypoint = if (currentRoot != null && currentRoot.id == anchorRoot?.id) null else currentRoot
         val reasons = resources.getStringArray(R.array.capture_extra_reasons)
 
         // labels and onPick are parallel lists: the dialog position indexes onPick, so every label
@@ -739,13 +738,13 @@ class CaptureActivity : AppCompatActivity() {
         val labels = mutableListOf<String>()
         val onPick = mutableListOf<() -> Unit>()
 
-        hookRoot?.let { wp ->
+        anchorRoot?.let { wp ->
             labels += getString(R.string.capture_extra_to_last, wp.label)
-            onPick += { askExtraReasonStart(getString(R.string.capture_extra_reason_more), wp) }
+            onPick += { startExtra(getString(R.string.capture_extra_reason_more), wp) }
         }
         secondWaypoint?.let { wp ->
             labels += getString(R.string.capture_extra_to_current, wp.label)
-            onPick += { askExtraReasonStart(getString(R.string.capture_extra_reason_more), wp) }
+            onPick += { startExtra(getString(R.string.capture_extra_reason_more), wp) }
         }
         labels += getString(R.string.capture_extra_pick)
         onPick += {
@@ -757,14 +756,14 @@ class CaptureActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                 .setTitle(R.string.capture_extra_pick_title)
                 .setItems(mainPoints.map { it.label }.toTypedArray()) { _, position ->
-                    askExtraReasonStart(getString(R.string.capture_extra_reason_more), mainPoints[position])
+                    startExtra(getString(R.string.capture_extra_reason_more), mainPoints[position])
                 }
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
         }
         reasons.forEach { reason ->
             labels += getString(R.string.capture_extra_unbound, reason)
-            onPick += { askExtraReasonStart(reason, null) }
+            onPick += { startExtra(reason, null) }
         }
 
         AlertDialog.Builder(this)
@@ -776,7 +775,7 @@ class CaptureActivity : AppCompatActivity() {
 
     /** Корень точки: связанная точка по `target.relatedWaypointId`, если
      * найдена; иначе сама точка, если это не EXTRA (или EXTRA-угол); иначе null. */
-    private fun askExtraReasonRootOf(
+    private fun rootOf(
         waypoints: List<Waypoint>,
         wp: Waypoint?,
     ): Waypoint? {
@@ -790,12 +789,11 @@ class CaptureActivity : AppCompatActivity() {
         return wp?.takeIf { it.type != WaypointType.EXTRA || it.target.kind == "corner" }
     }
 
-    private fun askExtraReasonStart(reason: String, parent: Waypoint?) {
+    private fun startExtra(reason: String, parent: Waypoint?) {
         val added = session.addExtraWaypoint(reason, parent)
-        val newIndex = session.route.waypoints.indexOfFirst { it.id == added.id }
         // If the new id is not found, the index becomes -1 and currentWaypoint() returns null via
         // getOrNull.
-        waypointIndex = newIndex
+        waypointIndex = session.route.waypoints.indexOfFirst { it.id == added.id }
         onWaypointChanged()
     }
 
