@@ -1,8 +1,7 @@
 package com.bravalor.capture.domain
 
-internal class VertexIndexComparator<T>: Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Both elements must be Candidate; any other type fails the cast.
-        return compareValues((a as RoutePlanner.Candidate).vertexIndex, (b as RoutePlanner.Candidate).vertexIndex)
+internal class VertexIndexComparator : Comparator<RoutePlanner.Candidate> {
+    override fun compare(a: RoutePlanner.Candidate, b: RoutePlanner.Candidate): Int {
+        return compareValues(a.vertexIndex, b.vertexIndex)
     }
 }
