@@ -8,7 +8,7 @@ object AppVersion {
     fun of(context: Context): Pair<String?, Long?> = try {
         val pi = context.packageManager.getPackageInfo(context.packageName, 0)
         // longVersionCode exists only from API 28; older releases expose just the int versionCode.
-        val code = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
         pi.versionName to code
     } catch (e: Throwable) {
         null to null

@@ -129,12 +129,11 @@ object FrameGeometry {
         // Source dimensions in the output's orientation, matching fxSrc and fySrc.
         val baseW = if (rotationSwaps) sh else sw
         val baseH = if (rotationSwaps) sw else sh
-        val base = Pair(baseW, baseH)
 
         // Scale onto the saved output's pixel grid; the principal point stays
         // at the centre.
-        val sx = savedW / base.first
-        val sy = savedH / base.second
+        val sx = savedW / baseW
+        val sy = savedH / baseH
         val fx = fxSrc * sx
         val fy = fySrc * sy
 

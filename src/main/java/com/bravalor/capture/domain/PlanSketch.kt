@@ -35,9 +35,9 @@ data class PlanSketch(
                 else route.waypoints.firstOrNull { it.id == wp.target.relatedWaypointId } ?: wp
             }
             val t = resolved?.target
-            var lines = mutableListOf<List<P>>()
+            val lines = mutableListOf<List<P>>()
             var area: List<P>? = null
-            var dots = mutableListOf<P>()
+            val dots = mutableListOf<P>()
             var stand: P? = null
             var aim: Double? = null
             // A null target or an unknown kind leaves every highlight empty.

@@ -54,14 +54,13 @@ object RoomCaptureResult {
                 // Rollio residuo dopo aver tolto il quarto di giro, riportato in [-180, 180)
                 putNumber(this, "rollDeg",
                     f.horizonRollDeg?.let { roll ->
-                        val d = ((roll - OrientationMath.quarterTurn(roll) + 540f) % 360f - 180f).toDouble()
-                        d
+                        ((roll - OrientationMath.quarterTurn(roll) + 540f) % 360f - 180f).toDouble()
                     },
                 )
                 f.transform?.let { t ->
                     t.lensRole?.let { put("lensRole", it) }
-                    (t.savedFileWidth ?: t.savedWidth).let { w -> w?.let { put("width", it) } }
-                    (t.savedFileHeight ?: t.savedHeight).let { h -> h?.let { put("height", it) } }
+                    (t.savedFileWidth ?: t.savedWidth)?.let { put("width", it) }
+                    (t.savedFileHeight ?: t.savedHeight)?.let { put("height", it) }
                     // Intrinsics are omitted when the saved file is reported as not matching or
                     // was mirrored. A null savedFileMatches still counts as matching.
                     val transformedFile = t.savedFileMatches == false || t.appliedMirrorHorizontal
@@ -84,7 +83,7 @@ object RoomCaptureResult {
             attachments.put(attachment)
         }
 
-        val result = JSONObject().apply {
+        return JSONObject().apply {
             put("contract", CONTRACT)
             put("status", status)
             put("sessionId", manifest.optString("sessionId"))
@@ -110,7 +109,6 @@ object RoomCaptureResult {
                 put("lowLightFrames", frames.count { it.isLowLight(session.thresholds) })
             })
         }
-        return result
     }
 
     private fun putNumber(target: JSONObject, key: String, value: Double?) {
