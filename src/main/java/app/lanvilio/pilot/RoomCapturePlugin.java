@@ -6,8 +6,11 @@ import androidx.activity.result.ActivityResult;
 
 import com.bravalor.capture.RoomCapture;
 import com.bravalor.capture.domain.CaptureArchive;
+import com.bravalor.capture.domain.CaptureManifest;
 import com.bravalor.capture.domain.CaptureSession;
 import com.bravalor.capture.domain.HostRef;
+import com.bravalor.capture.domain.RoomCaptureResult;
+import com.bravalor.capture.ui.CaptureActivity;
 import com.bravalor.capture.ui.ReviewActivity;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -68,7 +71,7 @@ public class RoomCapturePlugin extends Plugin {
       return;
     }
     try {
-      org.json.JSONObject saved = CaptureArchive.INSTANCE.read(
+      JSONObject saved = CaptureArchive.INSTANCE.read(
         CaptureSession.Companion.sessionRoots(getContext()),
         new HostRef(estimateId, roomId),
         sessionId
@@ -80,7 +83,7 @@ public class RoomCapturePlugin extends Plugin {
         return;
       }
       Intent intent = new Intent(getContext(), ReviewActivity.class);
-      intent.putExtra("session_id", sessionId);
+      intent.putExtra(CaptureActivity.EXTRA_SESSION_ID, sessionId);
       // The review screen returns through the same callback as a fresh capture, so both calls
       // resolve with the same result shape.
       startActivityForResult(call, intent, "onCaptureFinished");
@@ -114,7 +117,7 @@ public class RoomCapturePlugin extends Plugin {
     // Without a saved call there is nothing to resolve or reject, so the result is dropped.
     if (call == null) return;
     try {
-      org.json.JSONObject json =
+      JSONObject json =
         RoomCapture.result(getContext(), activityResult.getResultCode(), activityResult.getData());
       // A null result is reported as a capture that never started, not as a read error.
       if (json == null) {
@@ -140,8 +143,9 @@ public class RoomCapturePlugin extends Plugin {
       String sessionId = RoomCapture.unfinishedSessionId(getContext(), estimateId, roomId);
       ret.put("sessionId", sessionId == null ? JSObject.NULL : sessionId);
       // With no unfinished session, the call resolves with both sessionId and result set to null.
-      org.json.JSONObject result =
-        sessionId == null ? null : RoomCapture.resultFor(getContext(), sessionId, "cancelled");
+      JSONObject result = sessionId == null
+        ? null
+        : RoomCapture.resultFor(getContext(), sessionId, RoomCaptureResult.STATUS_CANCELLED);
       ret.put("result", result == null ? JSObject.NULL : JSObject.fromJSONObject(result));
       call.resolve(ret);
     } catch (Exception e) {
@@ -154,10 +158,6 @@ public class RoomCapturePlugin extends Plugin {
    * capture intent, under the single CAPTURE_READ_FAILED code.
    */
   private void rejectRead(PluginCall call) {
-    call.reject(
-      "Не удалось прочитать сохранённый проход. Фотографии и файл прохода не изменены. "
-        + "Повторите попытку или вернитесь и откройте другой проход.",
-      "CAPTURE_READ_FAILED"
-    );
+    call.reject(CaptureManifest.ERROR_MESSAGE, "CAPTURE_READ_FAILED");
   }
 }

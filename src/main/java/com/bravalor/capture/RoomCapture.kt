@@ -9,6 +9,7 @@ import com.bravalor.capture.domain.CaptureSession
 import com.bravalor.capture.domain.HostRef
 import com.bravalor.capture.domain.RoomCaptureResult
 import com.bravalor.capture.ui.CaptureActivity
+import com.bravalor.capture.ui.CaptureReadError
 import java.io.File
 import org.json.JSONObject
 
@@ -32,16 +33,16 @@ object RoomCapture {
         val existing = if (resume)
             CaptureSession.findUnfinished(context, HostRef(estimateId, roomId)) else null
         return Intent(context, CaptureActivity::class.java).apply {
-            putExtra("host_estimate_id", estimateId)
-            putExtra("host_room_id", roomId)
+            putExtra(CaptureActivity.EXTRA_HOST_ESTIMATE_ID, estimateId)
+            putExtra(CaptureActivity.EXTRA_HOST_ROOM_ID, roomId)
             // The branches never mix: a resumed launch carries only session_id, and a new launch
             // carries room_json, room_source and new_session instead.
             if (existing != null) {
-                putExtra("session_id", existing)
+                putExtra(CaptureActivity.EXTRA_SESSION_ID, existing)
             } else {
-                putExtra("room_json", roomJson)
-                putExtra("room_source", "host:$estimateId/$roomId")
-                putExtra("new_session", true)
+                putExtra(CaptureActivity.EXTRA_ROOM_JSON, roomJson)
+                putExtra(CaptureActivity.EXTRA_ROOM_SOURCE, "host:$estimateId/$roomId")
+                putExtra(CaptureActivity.EXTRA_NEW_SESSION, true)
             }
         }
     }
@@ -54,13 +55,14 @@ object RoomCapture {
     fun result(context: Context, resultCode: Int, data: Intent?): JSONObject? {
         // Checked before the session id, so a read error throws even when a session id also came
         // back.
-        if (data?.getBooleanExtra("capture_read_error", false) == true) {
+        if (data?.getBooleanExtra(CaptureReadError.EXTRA_READ_ERROR, false) == true) {
             throw CaptureManifestException()
         }
         // Null data or a missing session_id gives null, not a result.
-        val sessionId = data?.getStringExtra("session_id") ?: return null
+        val sessionId = data?.getStringExtra(CaptureActivity.EXTRA_SESSION_ID) ?: return null
         // Every code other than RESULT_OK, including RESULT_CANCELED, is reported as "cancelled".
-        val status = if (resultCode == Activity.RESULT_OK) "finished" else "cancelled"
+        val status = if (resultCode == Activity.RESULT_OK)
+            RoomCaptureResult.STATUS_FINISHED else RoomCaptureResult.STATUS_CANCELLED
         return resultFor(context, sessionId, status)
     }
 

@@ -105,9 +105,9 @@ object CaptureArchive {
                 manifest,
                 dir,
                 if (manifest.optBoolean("finished")) {
-                    "finished"
+                    RoomCaptureResult.STATUS_FINISHED
                 } else {
-                    "cancelled"
+                    RoomCaptureResult.STATUS_CANCELLED
                 },
             )
         }

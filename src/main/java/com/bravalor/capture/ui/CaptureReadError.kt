@@ -3,6 +3,7 @@ package com.bravalor.capture.ui
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import com.bravalor.capture.domain.CaptureManifest
 
 /** Диалог ошибки чтения сохранённого прохода; хост получает результат с флагом [EXTRA_READ_ERROR]. */
 object CaptureReadError {
@@ -16,10 +17,7 @@ object CaptureReadError {
         activity.setResult(AppCompatActivity.RESULT_CANCELED, pass)
         AlertDialog.Builder(activity)
             .setTitle("Проход не открыт")
-            .setMessage(
-                "Не удалось прочитать сохранённый проход. Фотографии и файл прохода не изменены. " +
-                    "Повторите попытку или вернитесь и откройте другой проход."
-            )
+            .setMessage(CaptureManifest.ERROR_MESSAGE)
             .setPositiveButton("Повторить") { _, _ -> retry() }
             .setNegativeButton("Назад") { _, _ -> activity.finish() }
             .setOnCancelListener { activity.finish() }

@@ -34,19 +34,19 @@ class ReviewActivity : AppCompatActivity() {
 
         // Without an explicit or active session there is nothing to review; the activity exits
         // before wiring the grid.
-        val sessionId = intent.getStringExtra("session_id")
+        val sessionId = intent.getStringExtra(CaptureActivity.EXTRA_SESSION_ID)
             ?: CaptureSession.activeSessionId(this)
             ?: run { Toast.makeText(this, getString(R.string.capture_no_room), Toast.LENGTH_LONG).show(); finish(); return }
         // Written back so onResume and recreate() reload this same session, even if the active
         // session changes meanwhile.
-        intent.putExtra("session_id", sessionId)
+        intent.putExtra(CaptureActivity.EXTRA_SESSION_ID, sessionId)
 
         binding.gridRecycler.layoutManager = GridLayoutManager(this, 2)
 
         binding.finishButton.setOnClickListener {
             val s = session ?: return@setOnClickListener
             s.finish()
-            setResult(Activity.RESULT_OK, Intent().putExtra("session_id", s.sessionId))
+            setResult(Activity.RESULT_OK, Intent().putExtra(CaptureActivity.EXTRA_SESSION_ID, s.sessionId))
             Toast.makeText(this, getString(R.string.review_saved, s.dir().name), Toast.LENGTH_LONG).show()
             finish()
         }
@@ -55,7 +55,7 @@ class ReviewActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Resolved from the intent, where onCreate stores the session id it settled on.
-        val sessionId = intent.getStringExtra("session_id") ?: return
+        val sessionId = intent.getStringExtra(CaptureActivity.EXTRA_SESSION_ID) ?: return
         // Cleared first so that after a failed load the Finish listener finds no session and does
         // nothing.
         session = null
@@ -63,7 +63,7 @@ class ReviewActivity : AppCompatActivity() {
             session = CaptureSession.resume(this, sessionId) ?: throw CaptureManifestException()
             // Default result until Finish replaces it with RESULT_OK, so backing out still reports
             // which session was reviewed.
-            setResult(Activity.RESULT_CANCELED, Intent().putExtra("session_id", sessionId))
+            setResult(Activity.RESULT_CANCELED, Intent().putExtra(CaptureActivity.EXTRA_SESSION_ID, sessionId))
             renderGrid()
         } catch (e: Exception) {
             // Review grid stays unreadable — disable Finish and report instead of
@@ -86,8 +86,8 @@ class ReviewActivity : AppCompatActivity() {
             s.framesFor(waypoint.id).maxByOrNull { it.attempt }?.let { s.deleteFrame(it) }
             startActivity(
                 Intent(this, CaptureActivity::class.java)
-                    .putExtra("session_id", s.sessionId)
-                    .putExtra("target_waypoint_id", waypoint.id)
+                    .putExtra(CaptureActivity.EXTRA_SESSION_ID, s.sessionId)
+                    .putExtra(CaptureActivity.EXTRA_TARGET_WAYPOINT_ID, waypoint.id)
                     .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
             )
             // FLAG_ACTIVITY_FORWARD_RESULT hands this activity's result target to capture, so this
