@@ -3,16 +3,16 @@ package com.bravalor.capture.domain
 import org.json.JSONObject
 
 /**
- * The artist's declaration of what the target is.
+ * The operator's declaration of what the target is.
  *
- * Target identity is never fabricated; the artist confirms it by declaring it,
+ * Target identity is never fabricated; the operator confirms it by declaring it,
  * which is an explicit action.
  *
- * ## Two confirmation kinds — both are an explicit artist action
+ * ## Two confirmation kinds — both are an explicit operator action
  *
- *  - [HOW_EXPLICIT] — the capture-time sheet path: the artist declares the
+ *  - [HOW_EXPLICIT] — the capture-time sheet path: the operator declares the
  *    target while scanning. JSON without a `how` value reads back as this kind.
- *  - [HOW_SESSION_REVIEW] — the artist declares the target while reviewing that
+ *  - [HOW_SESSION_REVIEW] — the operator declares the target while reviewing that
  *    session's captures.
  *
  * `how` is never `"auto"`, `"fabricated"`, or `null`.
@@ -21,7 +21,7 @@ data class ConfirmedTarget(
     val target: WaypointTarget,
     val confirmedAtEpochMs: Long,
     /**
-     * How this was confirmed — always an explicit artist action (see header).
+     * How this was confirmed — always an explicit operator action (see header).
      */
     val how: String = HOW_SESSION_REVIEW,
 ) {

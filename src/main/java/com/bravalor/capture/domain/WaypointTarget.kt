@@ -15,7 +15,7 @@ import org.json.JSONObject
 data class WaypointTarget(
     /** Discrete target-kind identifier; "unknown" when none was given. */
     val kind: String,
-    /** ID of the anchor RoomVertex to stand at, or null. */
+    /** ID of the anchor PlanVertex to stand at, or null. */
     val standAtVertexId: String? = null,
     /** X position (mm) to stand at, or null. */
     val standAtXMm: Double? = null,
@@ -25,11 +25,11 @@ data class WaypointTarget(
     val aimAtVertexId: String? = null,
     /** Explicit aim direction in degrees, or null. */
     val aimDirectionDeg: Double? = null,
-    /** IDs of RoomVertex points that should be visible from this stand position. */
+    /** IDs of PlanVertex points that should be visible from this stand position. */
     val expectedVisibleVertexIds: List<String> = emptyList(),
     /** IDs of room vertices that describe the wall target this waypoint is primarily capturing. */
     val wallVertexIds: List<String> = emptyList(),
-    /** VerticalZone.id this waypoint primarily belongs to. */
+    /** CeilingZone.id ("base" for the whole ceiling) this waypoint primarily belongs to. */
     val zoneId: String? = null,
     /** primary opening id for use by instruction generation. */
     val openingId: String? = null,

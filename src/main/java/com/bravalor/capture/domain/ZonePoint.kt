@@ -6,6 +6,6 @@ data class ZonePoint(
     val label: String,
     val xMm: Double,
     val yMm: Double,
-    /** ID of the RoomVertex this point was snapped to, else null. */
+    /** ID of the PlanVertex this point was snapped to, else null. */
     val roomVertexId: String?,
 )
