@@ -3,20 +3,21 @@ package com.bravalor.capture.domain
 import com.bravalor.capture.domain.PlanGeometry.P
 
 /**
- * 平面略図（UI非依存の組み立てロジック）。部屋の頂点/開口/天井ゾーン＋現在 target＋
- * 完了済 Waypoint＋計画視野角から、上面に重ねる線・ゾーン多角形・点だけを抽出する。
+ * Plan sketch (assembly logic with no UI dependency). From the room's vertices, openings and
+ * ceiling zones, the current target, the finished waypoints and the planned field of view, it
+ * picks out only the lines, zone polygons and points drawn over the top view.
  */
 data class PlanSketch(
-    val contour: List<P>,                    // 室形状（m 単位）
-    val labels: List<Pair<String, P>>,       // 頂点ラベルと位置
-    val zoneOutlines: List<List<P>>,         // 天井ゾーン枠
-    val doneWalls: List<List<P>>,            // 完了済の壁（現在表示中の Waypoint は除く）
-    val highlightLines: List<List<P>>,       // 壁/開口（現在の target 由来）。m 単位
-    val highlightArea: List<P>?,             // 天井ゾーン塗り
-    val highlightDots: List<P>,              // コーナー/扉の強調点
-    val stand: P?,                           // 立ち位置（概要）
-    val aimDeg: Double?,                     // 中心向き（deg）
-    val halfFovDeg: Double?,                 // 視野角半角（deg）
+    val contour: List<P>,                    // room outline, in metres
+    val labels: List<Pair<String, P>>,       // vertex labels and positions
+    val zoneOutlines: List<List<P>>,         // ceiling zone outlines
+    val doneWalls: List<List<P>>,            // finished walls (except the waypoint shown now)
+    val highlightLines: List<List<P>>,       // walls/openings of the current target, in metres
+    val highlightArea: List<P>?,             // ceiling zone fill
+    val highlightDots: List<P>,              // highlighted corner/door points
+    val stand: P?,                           // stand position (overview)
+    val aimDeg: Double?,                     // aim direction (deg)
+    val halfFovDeg: Double?,                 // half field of view (deg)
 ) {
     companion object {
         // mm → m
@@ -29,7 +30,8 @@ data class PlanSketch(
             doneIds: Set<String> = emptySet(),
         ): PlanSketch {
             val contour = PlanGeometry.outline(room.vertices).map { it.a }
-            // relatedWaypointId を辿って関連 Waypoint を解決（見つからなければ current のまま）
+            // Follows relatedWaypointId to the related waypoint (current stays when it is not
+            // found)
             val resolved = current?.let { wp ->
                 if (wp.target.relatedWaypointId == null) wp
                 else route.waypoints.firstOrNull { it.id == wp.target.relatedWaypointId } ?: wp
@@ -59,7 +61,7 @@ data class PlanSketch(
                     buildChain(room, t.wallVertexIds).forEach { dots.add(it) }
                 }
                 "overview" -> {
-                    // standAtXMm/Y があればそれを最優先、なければ standAtVertexId
+                    // standAtXMm/Y come first when present, otherwise standAtVertexId
                     stand = if (t.standAtXMm != null && t.standAtYMm != null) {
                         PlanGeometry.P(t.standAtXMm / 1000.0, t.standAtYMm / 1000.0)
                     } else {
@@ -74,7 +76,7 @@ data class PlanSketch(
                     t.expectedVisibleVertexIds.forEach { vid -> buildVertex(room, vid)?.let { dots.add(it) } }
                 }
             }
-            // 完了済の壁（現在表示中の Waypoint を除く）
+            // Finished walls, except the waypoint shown now
             val done = route.waypoints
                 .filter { it.id in doneIds && it.target.kind == "wall" && it.id != resolved?.id }
                 .mapNotNull { buildChain(room, it.target.wallVertexIds).takeIf { c -> c.size >= 2 } }

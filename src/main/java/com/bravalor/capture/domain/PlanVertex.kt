@@ -1,4 +1,4 @@
 package com.bravalor.capture.domain
 
-/** Un vertice del perimetro con etichetta, coordinate in millimetri e arco opzionale. */
+/** A perimeter vertex with a label, coordinates in millimetres and an optional arc. */
 data class PlanVertex(val id: String, val label: String, val xMm: Double, val yMm: Double, val arc: ArcSpec?)

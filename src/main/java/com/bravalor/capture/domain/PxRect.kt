@@ -2,7 +2,7 @@ package com.bravalor.capture.domain
 
 import org.json.JSONArray
 
-/** Rettangolo in pixel (left, top, right, bottom). */
+/** Rectangle in pixels (left, top, right, bottom). */
 data class PxRect(val left: Int, val top: Int, val right: Int, val bottom: Int) {
     val width get() = right - left
     val height get() = bottom - top

@@ -1,6 +1,6 @@
 package com.bravalor.capture.domain
 
-/** Decide quando l'utente ha rimirato davvero: rotazione grande, tanto moto, oppure cambio scena. */
+/** Decides when the user has really re-aimed: a large rotation, a lot of motion, or a change of scene. */
 object ReaimGate {
 
     /**

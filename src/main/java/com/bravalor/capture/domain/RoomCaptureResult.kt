@@ -4,7 +4,7 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Costruisce il risultato room-capture/1 a partire dal manifest di una sessione. */
+/** Builds the room-capture/1 result from a session's manifest. */
 object RoomCaptureResult {
 
     const val CONTRACT = "room-capture/1"
@@ -51,7 +51,7 @@ object RoomCaptureResult {
             (f.intendedTarget?.target ?: wp?.target)?.let { attachment.put("target", it.toJson()) }
             val camera = JSONObject().apply {
                 putNumber(this, "elevationDeg", f.cameraElevationDeg?.toDouble())
-                // Rollio residuo dopo aver tolto il quarto di giro, riportato in [-180, 180)
+                // Residual roll after taking off the quarter turn, brought into [-180, 180)
                 putNumber(this, "rollDeg",
                     f.horizonRollDeg?.let { roll ->
                         ((roll - OrientationMath.quarterTurn(roll) + 540f) % 360f - 180f).toDouble()

@@ -11,12 +11,14 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 
 /**
- * 稳定性判定：
- *  - 相邻两次加速度计读数的幅值差；
- *  - 原始陀螺角速度幅值；
- *  - 二者任一超过阈值即记为运动；距最近一次运动已达 [CaptureThresholds.stillDurationMs] → 稳定。
+ * Stillness check:
+ *  - the magnitude difference between two consecutive accelerometer readings;
+ *  - the raw gyroscope angular speed;
+ *  - either one above its threshold counts as motion; [CaptureThresholds.stillDurationMs] after
+ *    the last motion → still.
  *
- * 同时记录重力向量（优先 TYPE_GRAVITY，缺失时用加速度计读数），供 [OrientationMath] 计算相机方位。
+ * Also records the gravity vector (TYPE_GRAVITY first, the accelerometer reading without it), from
+ * which [OrientationMath] derives the camera orientation.
  */
 class StillnessDetector(context: Context, private val thresholds: CaptureThresholds = CaptureThresholds.DEFAULT)
     : SensorEventListener {
@@ -31,7 +33,7 @@ class StillnessDetector(context: Context, private val thresholds: CaptureThresho
         val accelTimestampNs: Long?,
     )
 
-    /** 复位参考帧后累计的机身转动。 */
+    /** Device rotation accumulated since the reference was reset. */
     data class Travel(val maxRotationDeg: Float, val strongMotionMs: Long)
 
     private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
@@ -46,18 +48,20 @@ class StillnessDetector(context: Context, private val thresholds: CaptureThresho
     private var gyroTsNs: Long? = null
     private var accelTsNs: Long? = null
 
-    // 上次加速度/陀螺事件时间戳，及强运动累计时长（markReference 时清零）。
+    // Timestamps of the last accelerometer/gyro events, and the accumulated strong-motion time
+    // (cleared by markReference).
     private var lastAccelEventNs = 0L
     private var lastGyroEventNs = 0L
     private var strongMotionMs = 0L
 
-    // 绝对转动参考帧（游戏旋转向量四元数；取不到回落小角近似）。
+    // Absolute rotation reference (game rotation vector quaternion; without it, a small-angle
+    // approximation).
     private val gyroNet = FloatArray(3)
     private var quat: FloatArray? = null
     private var refQuat: FloatArray? = null
     private var maxRotationDeg = 0f
 
-    // 滑窗：保留最近 stillDurationMs 内的样本。
+    // Sliding windows: the samples of the last stillDurationMs.
     private val accelWindow = ArrayDeque<Pair<Long, Float>>()
     private val gyroWindow = ArrayDeque<Pair<Long, Float>>()
     private var lastAccelMagnitude = Float.NaN
@@ -72,7 +76,7 @@ class StillnessDetector(context: Context, private val thresholds: CaptureThresho
         rotationSensor?.let { sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_GAME) }
     }
 
-    /** 重置参考帧：之后 travel() 只累积此后的转动。 */
+    /** Resets the reference: travel() then accumulates only the rotation from here on. */
     fun markReference() {
         // If no rotation reading has arrived yet, refQuat becomes null and the next rotation event
         // fills it in.
@@ -83,14 +87,14 @@ class StillnessDetector(context: Context, private val thresholds: CaptureThresho
         gyroNet.fill(0f)
     }
 
-    /** 自上次 markReference 以来累计的机身转动。*/
+    /** Device rotation accumulated since the last markReference. */
     fun travel(): Travel = Travel(maxRotationDeg, strongMotionMs)
 
     fun stop() {
         sensorManager.unregisterListener(this)
     }
 
-    /** 把当前时刻记为最近一次运动，重新开始稳定计时。 */
+    /** Records now as the latest motion, restarting the stillness timer. */
     fun markMotion() {
         lastMotionAtMs = SystemClock.elapsedRealtime()
     }
@@ -98,11 +102,11 @@ class StillnessDetector(context: Context, private val thresholds: CaptureThresho
     fun isStill(): Boolean =
         SystemClock.elapsedRealtime() - lastMotionAtMs >= thresholds.stillDurationMs
 
-    /** 由当前重力向量得出的相机方位；尚无重力数据时返回 null。 */
+    /** Camera orientation from the current gravity vector; null while there is no gravity reading yet. */
     fun orientation(): OrientationMath.CameraOrientation? =
         gravity?.let { OrientationMath.fromGravity(it[0], it[1], it[2]) }
 
-    /** 当前重力向量副本（无则 null）。 */
+    /** A copy of the current gravity vector (null when there is none). */
     fun gravityVector(): FloatArray? = gravity?.copyOf()
 
     fun snapshot(): MotionSnapshot {
@@ -141,12 +145,13 @@ class StillnessDetector(context: Context, private val thresholds: CaptureThresho
                 // match trim().
                 accelWindow.addLast(now to delta)
                 if (delta > thresholds.accelDelta) lastMotionAtMs = now
-                // 累计加速度差超过 reaimAccelDelta 的持续时长（单步最多 100ms）。
+                // Accumulates how long the acceleration difference stays above reaimAccelDelta (at
+                // most 100 ms a step).
                 val dtMs = if (lastAccelEventNs == 0L) 0L
                            else ((event.timestamp - lastAccelEventNs) / 1_000_000L).coerceIn(0L, 100L)
                 lastAccelEventNs = event.timestamp
                 if (delta > thresholds.reaimAccelDelta) strongMotionMs += dtMs
-                if (gravitySensor == null) { // 无 TYPE_GRAVITY 时用加速度计读数作重力
+                if (gravitySensor == null) { // without TYPE_GRAVITY the accelerometer reading serves as gravity
                     // Without TYPE_GRAVITY, this value also carries linear acceleration, not just
                     // gravity.
                     gravity = floatArrayOf(x, y, z)
@@ -162,7 +167,8 @@ class StillnessDetector(context: Context, private val thresholds: CaptureThresho
                 val dt = if (lastGyroEventNs == 0L) 0f
                          else ((event.timestamp - lastGyroEventNs) / 1_000_000_000f).coerceIn(0f, 0.1f)
                 lastGyroEventNs = event.timestamp
-                // 无旋转向量时退到陀螺积分（小角近似，无漂移校正）。
+                // Without a rotation vector, falls back to integrating the gyro (small-angle
+                // approximation, no drift correction).
                 if (rotationSensor == null) {
                     // Adding per-axis angles is a small-angle approximation. It drifts without
                     // correction, and only the peak is kept.
